@@ -892,7 +892,7 @@ public class FirebaseXBridge {
     }
 
     /**
-     * Same one-winner claim as the public match. A slot without "cp" aborts, which reports 3202.
+     * Same one-winner claim as the public match. A slot without "cp" aborts, which reports 3204.
      */
     public static void roomPrivateSlotMatch(final long lCallback, String sFirebaseID) {
         FirebaseDatabase.getInstance().getReference().child("roomPrivateSlot/" + sFirebaseID).runTransaction(new Transaction.Handler() {
@@ -910,9 +910,9 @@ public class FirebaseXBridge {
 
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3202);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3204);
                 } else if (!committed || (committed && !dataSnapshot.exists())) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3202);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3204);
                 } else {
                     FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
                 }

@@ -23,7 +23,6 @@ public class GameCenterXBridge {
     private static boolean s_GameHelperReady = false;
     private static boolean s_FirstTimeSignInLeaderboard = false;
     private static boolean s_FirstTimeSignInAchievement = false;
-    private static int s_TempScore = 0;
 
     public static void initGameCenterXBridge(Cocos2dxActivity activity)
     {
@@ -176,15 +175,12 @@ public class GameCenterXBridge {
     public static void submitScore(final String leaderboardId, final int nScore)
     {
         if(s_GameHelper != null) {
-            // The runnable reads s_TempScore when it runs, not when this is called. Two quick
-            // calls can both submit the second score. Scores are dropped when not signed in, with
-            // no sign-in prompt.
-            s_TempScore = nScore;
+            // Scores are dropped when not signed in, with no sign-in prompt.
             s_activity.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (s_GameHelper.isSignedIn()) {
-                        Games.Leaderboards.submitScore(s_GameHelper.getApiClient(), leaderboardId, s_TempScore);
+                        Games.Leaderboards.submitScore(s_GameHelper.getApiClient(), leaderboardId, nScore);
                     }
                 }
             });

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 
+import com.facebook.appevents.AppEventsLogger;
 import com.obsavik.mdrop.R;
 
 import java.io.File;
@@ -74,6 +75,7 @@ public class ViralXBridge extends BroadcastReceiver {
     }
 
     public static void facebookActivateApp() {
+        AppEventsLogger.activateApp(s_application.get(), s_facebookAppId);
     }
 
     public static void shareScore(final String sText) {

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Firebase's base exception (Firebase is not served here): what a failed Firebase task
+ * holds.
+ */
+package com.google.firebase;
+
+public class FirebaseException extends Exception {
+    public FirebaseException(String message) {
+        super(message);
+    }
+}
