@@ -5,6 +5,7 @@
  */
 package org.cocos2dx.cpp;
 
+import org.cocos2dx.cpp.game.NativeGame;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -30,6 +31,7 @@ public class AppLauncher {
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
         System.out.println("AppActivity started");
         ShadowLooper.idleMainLooper();
+        System.out.println("Reached the native game: " + NativeGame.calls);
         app.pause().stop().destroy();
         System.out.println("AppActivity destroyed");
     }
