@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.FacebookScreens;
 
 import java.util.ArrayList;
@@ -24,27 +23,18 @@ public class LoginManager {
         return s_instance;
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        callbackManager.registerCallback(FacebookScreens.LOGIN_REQUEST_CODE, new CallbackManager.ResultHandler() {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        callbackManager.registerCallback(FacebookScreens.LOGIN_REQUEST_CODE, callback, new CallbackManager.SuccessReader<LoginResult>() {
             @Override
-            public void onActivityResult(int resultCode, Intent data) {
-                String error = data == null ? null : data.getStringExtra(FacebookScreens.EXTRA_ERROR);
-                if (error != null) {
-                    callback.onError(new FacebookException(error));
-                } else if (resultCode == Activity.RESULT_CANCELED) {
-                    callback.onCancel();
-                } else if (resultCode == Activity.RESULT_OK) {
-                    String token = data == null ? null : data.getStringExtra(FacebookScreens.EXTRA_TOKEN);
-                    String userId = data == null ? null : data.getStringExtra(FacebookScreens.EXTRA_USER_ID);
-                    AccessToken accessToken = null;
-                    if (token != null && userId != null) {
-                        accessToken = new AccessToken(token, userId);
-                        AccessToken.setCurrentAccessToken(accessToken);
-                    }
-                    callback.onSuccess(new LoginResult(accessToken));
-                } else {
-                    callback.onError(new FacebookException("login screen answered " + resultCode));
+            public LoginResult read(Intent data) {
+                String token = data == null ? null : data.getStringExtra(FacebookScreens.EXTRA_TOKEN);
+                String userId = data == null ? null : data.getStringExtra(FacebookScreens.EXTRA_USER_ID);
+                AccessToken accessToken = null;
+                if (token != null && userId != null) {
+                    accessToken = new AccessToken(token, userId);
+                    AccessToken.setCurrentAccessToken(accessToken);
                 }
+                return new LoginResult(accessToken);
             }
         });
     }

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.FacebookScreens;
 import com.facebook.share.model.GameRequestContent;
 
@@ -34,22 +33,13 @@ public class GameRequestDialog {
         mActivity = activity;
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Result> callback) {
-        callbackManager.registerCallback(FacebookScreens.GAME_REQUEST_REQUEST_CODE, new CallbackManager.ResultHandler() {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback) {
+        callbackManager.registerCallback(FacebookScreens.GAME_REQUEST_REQUEST_CODE, callback, new CallbackManager.SuccessReader<Result>() {
             @Override
-            public void onActivityResult(int resultCode, Intent data) {
-                String error = data == null ? null : data.getStringExtra(FacebookScreens.EXTRA_ERROR);
-                if (error != null) {
-                    callback.onError(new FacebookException(error));
-                } else if (resultCode == Activity.RESULT_CANCELED) {
-                    callback.onCancel();
-                } else if (resultCode == Activity.RESULT_OK) {
-                    callback.onSuccess(new Result(
-                            data == null ? null : data.getStringExtra(FacebookScreens.EXTRA_REQUEST_ID),
-                            data == null ? null : data.getStringArrayListExtra(FacebookScreens.EXTRA_RECIPIENTS)));
-                } else {
-                    callback.onError(new FacebookException("game request screen answered " + resultCode));
-                }
+            public Result read(Intent data) {
+                return new Result(
+                        data == null ? null : data.getStringExtra(FacebookScreens.EXTRA_REQUEST_ID),
+                        data == null ? null : data.getStringArrayListExtra(FacebookScreens.EXTRA_RECIPIENTS));
             }
         });
     }
