@@ -101,6 +101,14 @@ public class AnalyticsXBridge {
                         .setLabel(label)
                         .build());
             }
+            else if(label.length() == 0)
+            {
+                s_tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory(category)
+                        .setAction(action)
+                        .setValue(Long.parseLong(value))
+                        .build());
+            }
             else
             {
                 s_tracker.send(new HitBuilders.EventBuilder()

@@ -440,6 +440,7 @@ public class FirebaseXBridge {
             s_auth.signInAnonymously().addOnCompleteListener(s_activity.get(), new OnCompleteListener<AuthResult>() {
                 public void onComplete(@NonNull Task<AuthResult> task) {
                     if (!task.isSuccessful()) {
+                        FirebaseXBridge.s_lUserSignInOnServerCallback = 0;
                         FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3001);
                     }
                 }
@@ -1197,7 +1198,7 @@ public class FirebaseXBridge {
             RemovePersistCallback(s_arenaSlotCmdListCallback);
             s_arenaSlotCmdListCallback = 0;
         }
-        String sPathWalkout = bHost ? "arenaSlot/" + sHostUID + sMemberUID + "/" + sMemberUID : "arenaSlot/" + sHostUID + sMemberUID + "/" + sHostUID;
+        String sPathWalkout = bHost ? "arenaSlot/" + sHostUID + sMemberUID + "/" + sHostUID : "arenaSlot/" + sHostUID + sMemberUID + "/" + sMemberUID;
         DatabaseReference refWalkout = FirebaseDatabase.getInstance().getReference().child(sPathWalkout);
         refWalkout.onDisconnect().cancel();
     }

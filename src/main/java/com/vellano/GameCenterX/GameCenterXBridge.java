@@ -91,12 +91,10 @@ public class GameCenterXBridge {
                 @Override
                 public void run() {
                     s_GameHelper.setup(new GameCenterXBridgeListener());
+                    // The activity has already started: the new helper is started here.
+                    onActivityStart();
                 }
             });
-
-            // Runs on the calling thread. If the runnables have not run yet, s_GameHelper is still
-            // null and this does nothing.
-            onActivityStart();
         }
     }
 

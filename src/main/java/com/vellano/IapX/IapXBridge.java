@@ -79,12 +79,17 @@ public class IapXBridge {
 	}
 		
 	/**
-	 * Product results go to native code on the cocos2d-x GL thread. Codes used: 200 with a JSON
+	 * Product results go to native code on the cocos2d-x GL thread, or at once after
+	 * onDestroyIapXBridge. Codes used: 200 with a JSON
 	 * array, 201 when setup fails or no helper exists, 319 when the JSON cannot be built, and 2000
 	 * on query errors.
 	 */
 	public static void performQueryProductInformationCallback(final long lCallback, final int nErrorCode, final String strResult)
 	{
+		if (s_activity == null) {
+			queryProductInformationCallback(lCallback, nErrorCode, strResult);
+			return;
+		}
 		s_activity.get().runOnGLThread(new Runnable() {
 			@Override
 			public void run() { queryProductInformationCallback(lCallback, nErrorCode, strResult); }
@@ -130,6 +135,9 @@ public class IapXBridge {
 				    	else{
 				    		HLLog.d(TAG, "Google Play Setup Complete");
 				    		
+				    		if (s_cHelper != null) {
+				    			s_cHelper.dispose();
+				    		}
 				    		s_cHelper = cHelperF; 		
 				    		queryProductInformationInternal(lCallback, strProductIds);
 				    	}
@@ -228,6 +236,7 @@ public class IapXBridge {
                     });
                 }
             } catch (Exception e) {
+                s_RestoringPurchasedProducts = false;
                 HLLog.e("QueryPurchasedProducts error:" + e.getMessage());
             }
         } else {
@@ -257,12 +266,16 @@ public class IapXBridge {
 		return jarray;
 	}
     /**
-     * Purchase results go to native code on the GL thread. Codes used: 200 with {"sku_id": ...},
-     * 319 when that JSON fails, 2004 for purchase or consume failures, and 2005 for restore
-     * failures.
+     * Purchase results go to native code on the GL thread, or at once after onDestroyIapXBridge.
+     * Codes used: 200 with {"sku_id": ...}, 319 when that JSON fails, 2004 for purchase or consume
+     * failures, and 2005 for restore failures.
      */
     public static void performTryPurchaseCallback(final long lCallback, final int nCode, final String strJsonResult)
     {
+    	if (s_activity == null) {
+    		tryPurchaseCallback(lCallback, nCode, strJsonResult);
+    		return;
+    	}
     	s_activity.get().runOnGLThread(new Runnable() {
 			@Override
 			public void run() { tryPurchaseCallback(lCallback, nCode, strJsonResult); }

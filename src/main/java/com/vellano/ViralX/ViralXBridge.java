@@ -138,8 +138,10 @@ public class ViralXBridge extends BroadcastReceiver {
                         destination.transferFrom(source, 0, source.size());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        publicFile.delete();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        publicFile.delete();
                     } finally {
                         if( source != null ) {
                             try {

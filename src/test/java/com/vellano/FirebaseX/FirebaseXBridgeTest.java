@@ -266,10 +266,10 @@ public class FirebaseXBridgeTest extends AppTestBase {
         assertEquals("RemovePersistCallback", answers(50).get(2));
         assertEquals("{\"1\":\"move\",\"2\":\"jump\"}", new JSONObject(answer(4)).getJSONObject("M").getJSONObject("cmdList").toString());
 
-        // The connection drops: terminate (as member) took back the host child's walkout, not the member's.
+        // The connection drops: terminate (as member) took back the member's own walkout, not the host's.
         FirebaseDatabase.getInstance().goOffline();
-        assertEquals(true, read(slot + "/M/walkout").getValue());
-        assertFalse(read(slot + "/" + uid + "/walkout").exists());
+        assertFalse(read(slot + "/M/walkout").exists());
+        assertEquals(true, read(slot + "/" + uid + "/walkout").getValue());
         FirebaseXBridge.arenaCleaning(5, uid, "M");
         assertEquals("200", answer(5));
         FirebaseXBridge.arenaCleaning(6, uid, "M");

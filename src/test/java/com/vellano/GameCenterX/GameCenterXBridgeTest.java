@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.games.Games;
+import com.google.example.games.basegameutils.GameHelper;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -77,8 +78,12 @@ public class GameCenterXBridgeTest extends AppTestBase {
         game(GameCenterXBridge::displayGameCenter);
         assertNull(lastScreen());
         assertFalse(GameCenterXBridge.isReady());
+        ReflectionHelpers.setStaticField(ShadowGameCenterXBridge.class, "s_signedIn", true);
         game(GameCenterXBridge::setup);
         assertTrue(GameCenterXBridge.isReady());
+        // The game was signed in before: the new helper is started and connects.
+        GameHelper helper = ReflectionHelpers.getStaticField(GameCenterXBridge.class, "s_GameHelper");
+        assertTrue(helper.getApiClient().isConnected());
         game(GameCenterXBridge::displayGameCenter);
         assertEquals(SIGN_IN, lastScreen().getAction());
     }

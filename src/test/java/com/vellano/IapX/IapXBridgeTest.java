@@ -194,6 +194,16 @@ public class IapXBridgeTest extends AppTestBase {
     }
 
     @Test
+    public void tryPurchaseAndRestorePurchase_afterOnDestroyIapXBridge_answer2004And2005() {
+        setUpStore();
+        IapXBridge.onDestroyIapXBridge();
+        IapXBridge.tryPurchase(14, "gem");
+        IapXBridge.restorePurchase(15);
+        idle();
+        assertCalls("setCallCount(1)", "tryPurchaseCallback(14, 2004, null)", "setCallCount(1)", "tryPurchaseCallback(15, 2005, null)");
+    }
+
+    @Test
     public void onDestroyIapXBridge_nextActivitySetsBillingUpAndQueriesAfresh() {
         setUpStore();
         app.pause().stop().destroy();
