@@ -12,6 +12,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.widget.GameRequestDialog;
+import com.obsavik.ErrorCodes;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -87,22 +88,22 @@ public class FacebookXBridge {
                     // A success result alone is not taken as logged in. The current access token
                     // is checked as well.
                     if(isLoggedIn()) {
-                        performLoginCallback(lCallback, 200);
+                        performLoginCallback(lCallback, ErrorCodes.OK);
                     }
                     else
                     {
-                        performLoginCallback(lCallback, 404);
+                        performLoginCallback(lCallback, ErrorCodes.SNS_LOGIN_CANCELLED);
                     }
                 }
 
                 @Override
                 public void onCancel() {
-                    performLoginCallback(lCallback, 404);
+                    performLoginCallback(lCallback, ErrorCodes.SNS_LOGIN_CANCELLED);
                 }
 
                 @Override
                 public void onError(FacebookException exception) {
-                    performLoginCallback(lCallback, 401);
+                    performLoginCallback(lCallback, ErrorCodes.FACEBOOK_LOGIN_FAILED);
                 }
             }
         );
@@ -160,17 +161,17 @@ public class FacebookXBridge {
                     new FacebookCallback<GameRequestDialog.Result>() {
                         @Override
                         public void onSuccess(final GameRequestDialog.Result result) {
-                            performSendRequestCallback(lCallback, 200);
+                            performSendRequestCallback(lCallback, ErrorCodes.OK);
                         }
 
                         @Override
                         public void onCancel() {
-                            performSendRequestCallback(lCallback, 404);
+                            performSendRequestCallback(lCallback, ErrorCodes.SNS_LOGIN_CANCELLED);
                         }
 
                         @Override
                         public void onError(final FacebookException 	error) {
-                            performSendRequestCallback(lCallback, 400);
+                            performSendRequestCallback(lCallback, ErrorCodes.FACEBOOK_API_CALL_FAILED);
                         }
                     });
 

@@ -33,6 +33,7 @@ import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
+import com.obsavik.ErrorCodes;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -290,12 +291,12 @@ public class FirebaseXBridge {
                             // 0.
                             lAuthCallback = FirebaseXBridge.s_lLinkWithFacebook;
                             FirebaseXBridge.s_lLinkWithFacebook = 0;
-                            FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lAuthCallback, 200);
+                            FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lAuthCallback, ErrorCodes.OK);
                         }
                         if (FirebaseXBridge.s_lSignInWithFacebook != 0) {
                             lAuthCallback = FirebaseXBridge.s_lSignInWithFacebook;
                             FirebaseXBridge.s_lSignInWithFacebook = 0;
-                            FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lAuthCallback, 200);
+                            FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lAuthCallback, ErrorCodes.OK);
                         }
                     }
                 }
@@ -341,7 +342,7 @@ public class FirebaseXBridge {
 
     public static void userLogout(long lCallback) {
         FirebaseAuth.getInstance().signOut();
-        PerformOnCallbackErrorCodeOnce(lCallback, 200);
+        PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
     }
 
     /**
@@ -352,9 +353,9 @@ public class FirebaseXBridge {
         FirebaseAuth.getInstance().getCurrentUser().getToken(true).addOnCompleteListener(s_activity.get(), new OnCompleteListener<GetTokenResult>() {
             public void onComplete(@NonNull Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3009);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_REFRESH_TOKEN_FAILED);
                 }
             }
         });
@@ -366,14 +367,14 @@ public class FirebaseXBridge {
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 } else {
                     FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                 }
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
             }
         });
     }
@@ -393,9 +394,9 @@ public class FirebaseXBridge {
         FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.getValue(Boolean.class).booleanValue()) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallbackCon, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallbackCon, ErrorCodes.OK);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallbackNotCon, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallbackNotCon, ErrorCodes.OK);
                 }
             }
 
@@ -441,13 +442,13 @@ public class FirebaseXBridge {
                 public void onComplete(@NonNull Task<AuthResult> task) {
                     if (!task.isSuccessful()) {
                         FirebaseXBridge.s_lUserSignInOnServerCallback = 0;
-                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3001);
+                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_SIGN_IN_ANONYMOUSLY_FAILED);
                     }
                 }
             });
             return;
         }
-        PerformOnCallbackErrorCodeOnce(lCallback, 3002);
+        PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_ALREADY_SIGN_IN);
     }
 
     public static void userIncreaseCountOnServer(final long lCallback) {
@@ -468,7 +469,7 @@ public class FirebaseXBridge {
 
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3003);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_COUNT_INCREASE_FAILED);
                     return;
                 }
                 FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, "{\"userCount\":" + ((Long) dataSnapshot.getValue(Long.class)) + "}");
@@ -483,9 +484,9 @@ public class FirebaseXBridge {
         FirebaseDatabase.getInstance().getReference().child("usersNick").child(sNick).setValue(sFirebaseID, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3004);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_CREATE_NICK_FAILED);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
         });
@@ -501,9 +502,9 @@ public class FirebaseXBridge {
         FirebaseDatabase.getInstance().getReference().child("users").child(sFirebaseID).setValue(userRecord, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3005);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_CREATE_RECORD_FAILED);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
         });
@@ -524,9 +525,9 @@ public class FirebaseXBridge {
         ref.updateChildren(userRecord, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3011);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_UPDATE_RECORD_FAILED);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
         });
@@ -580,7 +581,7 @@ public class FirebaseXBridge {
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
             }
         });
     }
@@ -598,12 +599,12 @@ public class FirebaseXBridge {
                     if (dataSnapshot.exists()) {
                         FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                     } else {
-                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3101);
+                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                     }
                 }
 
                 public void onCancelled(DatabaseError databaseError) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
                 }
             });
             return;
@@ -614,12 +615,12 @@ public class FirebaseXBridge {
                 if (dataSnapshot.exists()) {
                     FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 }
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
             }
         });
     }
@@ -661,11 +662,11 @@ public class FirebaseXBridge {
 
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3202);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_ROOM_PUBLIC_SLOT_MATCH_FAILED);
                 } else if (!committed || (committed && !dataSnapshot.exists())) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3202);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_ROOM_PUBLIC_SLOT_MATCH_FAILED);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
         });
@@ -688,11 +689,11 @@ public class FirebaseXBridge {
         ref.setValue(roomRecord, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3201);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_ROOM_PUBLIC_SLOT_CREATE_FAILED);
                     return;
                 }
                 FirebaseXBridge.roomPublicSlotCountUp();
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
             }
         });
     }
@@ -716,7 +717,7 @@ public class FirebaseXBridge {
         s_roomPublicListener = new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 } else {
                     FirebaseXBridge.PerformOnCallbackJSONStringPersist(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                 }
@@ -821,11 +822,11 @@ public class FirebaseXBridge {
         ref.setValue(roomRecord, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3203);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_ROOM_PRIVATE_SLOT_CREATE_FAILED);
                     return;
                 }
                 FirebaseXBridge.roomPrivateSlotCountUp();
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
             }
         });
     }
@@ -844,7 +845,7 @@ public class FirebaseXBridge {
         s_roomPrivateListener = new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 } else {
                     FirebaseXBridge.PerformOnCallbackJSONStringPersist(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                 }
@@ -860,14 +861,14 @@ public class FirebaseXBridge {
         FirebaseDatabase.getInstance().getReference().child("usersNick").child(sIDGame).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 } else {
                     FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, "{\"FirebaseID\":\"" + ((String) dataSnapshot.getValue(String.class)) + "\"}");
                 }
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
             }
         });
     }
@@ -880,14 +881,14 @@ public class FirebaseXBridge {
         FirebaseDatabase.getInstance().getReference().child("roomPrivateSlot").child(sFirebaseID).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 } else {
                     FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                 }
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
             }
         });
     }
@@ -911,11 +912,11 @@ public class FirebaseXBridge {
 
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3204);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_ROOM_PRIVATE_SLOT_MATCH_FAILED);
                 } else if (!committed || (committed && !dataSnapshot.exists())) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3204);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_ROOM_PRIVATE_SLOT_MATCH_FAILED);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
         });
@@ -981,19 +982,19 @@ public class FirebaseXBridge {
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             if (databaseError == null) {
                                 FirebaseXBridge.arenaSlotCountDown();
-                                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                                 return;
                             }
-                            FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3302);
+                            FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_ARENA_SLOT_REMOVE_FAILED);
                         }
                     });
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3302);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_ARENA_SLOT_REMOVE_FAILED);
             }
         });
     }
@@ -1031,11 +1032,11 @@ public class FirebaseXBridge {
         ref.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3301);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_ARENA_SLOT_CREATE_FAILED);
                     return;
                 }
                 FirebaseXBridge.arenaSlotCountUp();
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
             }
         });
         // The walkout marker is registered at once on the host's own child, independent of whether
@@ -1050,14 +1051,14 @@ public class FirebaseXBridge {
         FirebaseDatabase.getInstance().getReference().child("arenaSlot/" + sHostUID + sMemberUID).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 } else {
                     FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                 }
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
             }
         });
     }
@@ -1081,7 +1082,7 @@ public class FirebaseXBridge {
         ref.updateChildren(memberRecord, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3303);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_ARENA_SLOT_MEMBER_READY_FAILED);
                 } else {
                     FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, "{\"start\":" + startTime + "}");
                 }
@@ -1116,7 +1117,7 @@ public class FirebaseXBridge {
                     // child arrives as Java's Map text, such as {a=1}.
                     FirebaseXBridge.PerformOnCallbackJSONStringPersist(lCallback, "{\"" + dataSnapshot.getKey() + "\":\"" + dataSnapshot.getValue() + "\"}");
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 }
             }
 
@@ -1154,7 +1155,7 @@ public class FirebaseXBridge {
                 if (dataSnapshot.exists()) {
                     FirebaseXBridge.PerformOnCallbackJSONStringPersist(lCallback, "{\"" + dataSnapshot.getKey() + "\":\"" + dataSnapshot.getValue() + "\"}");
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 }
             }
 
@@ -1226,12 +1227,12 @@ public class FirebaseXBridge {
                 if (dataSnapshot.exists()) {
                     FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 }
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
             }
         });
     }
@@ -1299,9 +1300,9 @@ public class FirebaseXBridge {
         FirebaseDatabase.getInstance().getReference().child("leaderboardAll/" + sFirebaseUID).setValue(leaderboardRecord, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3401);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_LEADERBOARD_POKE_FAILED);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
         });
@@ -1321,9 +1322,9 @@ public class FirebaseXBridge {
         FirebaseDatabase.getInstance().getReference().child("leaderboardWeek/" + nWeekID + "/" + sFirebaseUID).setValue(leaderboardRecord, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3401);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_LEADERBOARD_POKE_FAILED);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
         });
@@ -1333,9 +1334,9 @@ public class FirebaseXBridge {
         FirebaseDatabase.getInstance().getReference().child("leaderboardAll/" + sFirebaseUID).setValue(null, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3402);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_LEADERBOARD_DELETE_FAILED);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
         });
@@ -1345,9 +1346,9 @@ public class FirebaseXBridge {
         FirebaseDatabase.getInstance().getReference().child("leaderboardWeek/" + nWeekID + "/" + sFirebaseUID).setValue(null, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3402);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_LEADERBOARD_DELETE_FAILED);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
         });
@@ -1362,14 +1363,14 @@ public class FirebaseXBridge {
         leaderboardQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 } else {
                     FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                 }
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
             }
         });
     }
@@ -1379,14 +1380,14 @@ public class FirebaseXBridge {
         leaderboardQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 } else {
                     FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                 }
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
             }
         });
     }
@@ -1405,14 +1406,14 @@ public class FirebaseXBridge {
                         throw task.getException();
                     } catch (FirebaseAuthUserCollisionException e) {
                         FirebaseXBridge.s_lLinkWithFacebook = 0;
-                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3022);
+                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_CREDENTIAL_ALREADY_ASSOCIATED_WITH_OTHER_FIREBASE_USER);
                     } catch (FirebaseException e2) {
                         FirebaseXBridge.s_lLinkWithFacebook = 0;
-                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3021);
+                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_ALREADY_LINKED_WITH_FACEBOOK);
                     } catch (Exception e3) {
                         FirebaseXBridge.s_lLinkWithFacebook = 0;
                         Log.e(FirebaseXBridge.TAG, "linkWithFacebook", task.getException());
-                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3023);
+                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_SIGNIN_WITH_FACEBOOK_FAILED);
                     }
                 }
             }
@@ -1432,7 +1433,7 @@ public class FirebaseXBridge {
                     } catch (Exception e) {
                         FirebaseXBridge.s_lSignInWithFacebook = 0;
                         Log.v(FirebaseXBridge.TAG, "signInWithFacebook", task.getException());
-                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3023);
+                        FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_SIGNIN_WITH_FACEBOOK_FAILED);
                     }
                 }
             }
@@ -1449,11 +1450,11 @@ public class FirebaseXBridge {
         Uri file = Uri.fromFile(new File(getSaveDataFullPath()));
         storageRef.putFile(file).addOnFailureListener(new OnFailureListener() {
             public void onFailure(@NonNull Exception exception) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3006);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_SAVE_DATA_UPLOAD_FAILED);
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
             }
         });
     }
@@ -1467,11 +1468,11 @@ public class FirebaseXBridge {
         File saveData = new File(getSaveDataFullPath());
         storageRef.getFile(saveData).addOnFailureListener(new OnFailureListener() {
             public void onFailure(@NonNull Exception exception) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3007);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_SAVE_DATA_DOWNLOAD_FAILED);
             }
         }).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
             }
         });
     }
@@ -1482,10 +1483,10 @@ public class FirebaseXBridge {
                 if (task.isSuccessful()) {
                     // Fetched values stay invisible to the getters until they are activated.
                     FirebaseRemoteConfig.getInstance().activateFetched();
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                     return;
                 }
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3501);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_REMOTE_CONFIG_FETCH_FAILED);
             }
         });
     }
@@ -1503,14 +1504,14 @@ public class FirebaseXBridge {
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3101);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 } else {
                     FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, FirebaseXBridge.dataSnapshotToJSONObject(dataSnapshot).toString());
                 }
             }
 
             public void onCancelled(DatabaseError databaseError) {
-                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3102);
+                FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_ERROR);
             }
         });
     }
@@ -1524,9 +1525,9 @@ public class FirebaseXBridge {
         ref.setValue(null, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 3601);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_REFUND_CLAIM_FAILED);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, 200);
+                    FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.OK);
                 }
             }
         });

@@ -8,6 +8,7 @@ import com.vellano.IapX.billing_util.IabResult;
 import com.vellano.IapX.billing_util.Inventory;
 import com.vellano.IapX.billing_util.Purchase;
 import com.vellano.IapX.billing_util.SkuDetails;
+import com.obsavik.ErrorCodes;
 import com.obsavik.HLLog;
 
 import java.lang.ref.WeakReference;
@@ -101,7 +102,7 @@ public class IapXBridge {
 		// An empty id list is answered with 200 and "[]" without touching billing.
 		if (strProductIds.length == 0)
 		{
-			performQueryProductInformationCallback(lCallback, 200, "[]");
+			performQueryProductInformationCallback(lCallback, ErrorCodes.OK, "[]");
 		}
 		else if (s_cInventory != null)
 		{	
@@ -111,10 +112,10 @@ public class IapXBridge {
 			if(result != null ){
 				HLLog.d(TAG, "already queried");
 				// send result
-				performQueryProductInformationCallback(lCallback, 200, result.toString());
+				performQueryProductInformationCallback(lCallback, ErrorCodes.OK, result.toString());
 			}else{
 				HLLog.d(TAG, "no products despite already queried");
-				performQueryProductInformationCallback(lCallback, 319, null);
+				performQueryProductInformationCallback(lCallback, ErrorCodes.FAILED_TO_GENERATE_JSON, null);
 			}
 		}
 		else if (s_cHelper == null)
@@ -130,7 +131,7 @@ public class IapXBridge {
 				    		HLLog.e(TAG, "Problem setting up In-app Billing: " + result);
 				    		
 				    		s_cHelper = null;
-				    		performQueryProductInformationCallback(lCallback, 201, null);
+				    		performQueryProductInformationCallback(lCallback, ErrorCodes.SYSTEM, null);
 				    	}
 				    	else{
 				    		HLLog.d(TAG, "Google Play Setup Complete");
@@ -145,7 +146,7 @@ public class IapXBridge {
 				});
 			} catch (Exception e) { 
 				HLLog.e(TAG,"RequeryProductInformation Error:" + e.getMessage());	
-				performQueryProductInformationCallback(lCallback, 2000, null);
+				performQueryProductInformationCallback(lCallback, ErrorCodes.IAP_FAILED_TO_QUERY_PRODUCTS, null);
 			}	
 		}
 		else
@@ -162,7 +163,7 @@ public class IapXBridge {
 		if (s_cHelper == null)
 		{
 			HLLog.e(TAG, "no helper!?");
-			performQueryProductInformationCallback(lCallback, 201, null);
+			performQueryProductInformationCallback(lCallback, ErrorCodes.SYSTEM, null);
 		}
 		else
 		{		
@@ -176,7 +177,7 @@ public class IapXBridge {
 							if (result.isFailure()) {
 						    	HLLog.e(TAG,"Error querying for products 2:" + result.getMessage());
 						    	s_cInventory = null;
-						    	performQueryProductInformationCallback(lCallback, 2000, null);
+						    	performQueryProductInformationCallback(lCallback, ErrorCodes.IAP_FAILED_TO_QUERY_PRODUCTS, null);
 						    } 
 							else {
 						    	s_cInventory = inv;
@@ -185,10 +186,10 @@ public class IapXBridge {
 							    	HLLog.d(TAG,"number of products:"+s_cInventory.getAllSkuDetails().size());
 
 									// send result
-									performQueryProductInformationCallback(lCallback, 200, products.toString());
+									performQueryProductInformationCallback(lCallback, ErrorCodes.OK, products.toString());
 							    }else{
 							    	HLLog.e(TAG,"failed to get products from sku");
-							    	performQueryProductInformationCallback(lCallback, 319, null);
+							    	performQueryProductInformationCallback(lCallback, ErrorCodes.FAILED_TO_GENERATE_JSON, null);
 							    }
 						    	// query purchased products
 						    	queryPurchasedProducts();
@@ -198,7 +199,7 @@ public class IapXBridge {
 				});
 			} catch (Exception e) { 
 				HLLog.e(TAG, "Error querying for products:" + e.getMessage());				
-				performQueryProductInformationCallback(lCallback, 2000, null);
+				performQueryProductInformationCallback(lCallback, ErrorCodes.IAP_FAILED_TO_QUERY_PRODUCTS, null);
 			}
 		}
 	}
@@ -287,7 +288,7 @@ public class IapXBridge {
 
         if ((s_cHelper == null) || (s_activity == null)) {
         	HLLog.d(TAG, "Try purchase failed because iabHelper or master is null!");
-            performTryPurchaseCallback(lCallback, 2004, null);
+            performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
             return;
         }
         
@@ -299,7 +300,7 @@ public class IapXBridge {
 		            // The helper is checked again on the UI thread because onDestroyIapXBridge may
 		            // have cleared it before this runs.
 		            if (s_cHelper == null) {
-		                performTryPurchaseCallback(lCallback, 2004, null);
+		                performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
 		            }
 		            else {
 			            s_cHelper.launchPurchaseFlow(s_activity.get(), strProductId, ACTIVITY_CODE, new IabHelper.OnIabPurchaseFinishedListener() {
@@ -307,14 +308,14 @@ public class IapXBridge {
 			                public void onIabPurchaseFinished(IabResult result, Purchase info) {
 			                	// A result after teardown is still answered, with 2004.
 			                	if (s_activity == null) {			                		
-			                		performTryPurchaseCallback(lCallback, 2004, null);
+			                		performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
 			                		return;
 			                	}
 			                	
 			                    if (result.isFailure()) {
 			                        HLLog.e(TAG, "Error purchasing: " + result);
 			                        
-			                        performTryPurchaseCallback(lCallback, 2004, null);
+			                        performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
 			                    }
 			                    else {
 			                        HLLog.d(TAG, "PurchaseFlow complete");
@@ -326,7 +327,7 @@ public class IapXBridge {
 		        }
 		        catch (Exception cException) {
 		        	HLLog.e(TAG, "Try Purchase Failed:" + cException.getMessage());
-		        	performTryPurchaseCallback(lCallback, 2004, null);
+		        	performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
 		        }
 			}
 		});
@@ -345,7 +346,7 @@ public class IapXBridge {
     {
     	if ((s_activity == null) ||
     		(s_cHelper == null)) {
-    		performTryPurchaseCallback(lCallback, 2004, null);
+    		performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
     		return;
     	}
 
@@ -416,7 +417,7 @@ public class IapXBridge {
         if ((s_activity == null) ||
             (s_cHelper == null)) {
         	
-        	performTryPurchaseCallback(lCallback, 2004, null);
+        	performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
             return;
         }
         
@@ -428,13 +429,13 @@ public class IapXBridge {
                     if (s_cHelper == null) {
                         // A helper lost between the check above and this point reports 2005, not
                         // 2004.
-                        performTryPurchaseCallback(lCallback, 2005, null);
+                        performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_RESTORE, null);
                     }
                     else {
 				        s_cHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
 				            public void onQueryInventoryFinished(IabResult result, Inventory inv) {		
 				                if (result.isFailure()) {
-				                	performTryPurchaseCallback(lCallback, 2004, null);
+				                	performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
 				                }
 				                else {
 				                	List<Purchase> cPurchases = inv.getAllPurchases();
@@ -454,14 +455,14 @@ public class IapXBridge {
 												    			.endObject();				    			
 											    			String strJsonResult = jsonResult.toString();
 											    			HLLog.d(TAG, "result:" + strJsonResult );
-											    			performTryPurchaseCallback(lCallback, 200, strJsonResult);
+											    			performTryPurchaseCallback(lCallback, ErrorCodes.OK, strJsonResult);
 										    			} catch(JSONException ex){
-										    				performTryPurchaseCallback(lCallback, 319, null);
+										    				performTryPurchaseCallback(lCallback, ErrorCodes.FAILED_TO_GENERATE_JSON, null);
 										    			}
 										    		}
 										    		else {
 										    			HLLog.e(TAG, "purchase consume failure!:" + result);
-										    			performTryPurchaseCallback(lCallback, 2004, null);
+										    			performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_PURCHASE, null);
 										    		}
 										    	}
 											});
@@ -474,7 +475,7 @@ public class IapXBridge {
 		        }
 		        catch (Exception cException) {
 		        	HLLog.e(TAG, "ConsumePurchaseAndDeliver Failed:" + cException.getMessage());
-		        	performTryPurchaseCallback(lCallback, 2005, null);
+		        	performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_RESTORE, null);
 		        }
 			}
 		});
@@ -489,7 +490,7 @@ public class IapXBridge {
 
         if ((s_cHelper == null) || (s_activity == null)) {
         	HLLog.d(TAG, "Restore purchase failed because iabHelper or master is null!");
-            performTryPurchaseCallback(lCallback, 2005, null);
+            performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_RESTORE, null);
             return;
         }
         
@@ -499,7 +500,7 @@ public class IapXBridge {
 		        try
 		        {
                     if (s_cHelper == null) {
-                        performTryPurchaseCallback(lCallback, 2005, null);
+                        performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_RESTORE, null);
                     }
                     else {
 		                s_cHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
@@ -521,7 +522,7 @@ public class IapXBridge {
                                         OnPurchaseProduct(lCallback, cPurchase);
                                     }
 									if (nPurchaseNum == 0) {
-										performTryPurchaseCallback(lCallback, 2005, null);
+										performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_RESTORE, null);
 									}
                                 }
                             }
@@ -530,7 +531,7 @@ public class IapXBridge {
 		        }
 		        catch (Exception cException) {
 		        	HLLog.e(TAG, "Restore Purchase Failed:" + cException.getMessage());
-		        	performTryPurchaseCallback(lCallback, 2005, null);
+		        	performTryPurchaseCallback(lCallback, ErrorCodes.IAP_FAILED_TO_RESTORE, null);
 		        }
 			}
 		});
