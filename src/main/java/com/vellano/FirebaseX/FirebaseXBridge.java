@@ -174,15 +174,15 @@ public class FirebaseXBridge {
         if (json != JSONObject.NULL) {
             return recJsonToMap(json);
         } else {
-            return new HashMap();
+            return new HashMap<String, Object>();
         }
     }
 
     public static Map<String, Object> recJsonToMap(JSONObject object) {
-        Map<String, Object> map = new HashMap();
+        Map<String, Object> map = new HashMap<String, Object>();
         Iterator<String> keysItr = object.keys();
         while (keysItr.hasNext()) {
-            String key = (String) keysItr.next();
+            String key = keysItr.next();
             Object o = null;
             try {
                 o = object.get(key);
@@ -200,7 +200,7 @@ public class FirebaseXBridge {
     }
 
     public static List<Object> recJsonToList(JSONArray array) {
-        List<Object> list = new ArrayList();
+        List<Object> list = new ArrayList<Object>();
         for (int i = 0; i < array.length(); i++) {
             Object o = null;
             try {
@@ -245,8 +245,8 @@ public class FirebaseXBridge {
             } else {
                 try {
                     node.put(record.getKey(), record.getValue());
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -259,7 +259,7 @@ public class FirebaseXBridge {
      */
     public static void initFirebaseXBridge(Cocos2dxActivity activity) {
         if (s_activity == null) {
-            s_activity = new WeakReference(activity);
+            s_activity = new WeakReference<Cocos2dxActivity>(activity);
             s_FirebaseAnalytics = FirebaseAnalytics.getInstance(s_activity.get());
         }
     }
@@ -270,7 +270,7 @@ public class FirebaseXBridge {
      */
     public static void initFirebaseXBridgeApplication(Application application) {
         if (s_application == null) {
-            s_application = new WeakReference(application);
+            s_application = new WeakReference<Application>(application);
             s_auth = FirebaseAuth.getInstance();
             // Successful anonymous sign-in and Facebook link or sign-in are reported only from
             // here. Their completion listeners report failures only. Any event with a signed-in
@@ -301,7 +301,7 @@ public class FirebaseXBridge {
                     }
                 }
             };
-            Map<String, Object> remoteConfigDefault = new HashMap();
+            Map<String, Object> remoteConfigDefault = new HashMap<String, Object>();
             remoteConfigDefault.put("resource_seed", "?");
             remoteConfigDefault.put("country_seed", "?");
             FirebaseRemoteConfig.getInstance().setDefaults(remoteConfigDefault);
@@ -393,7 +393,7 @@ public class FirebaseXBridge {
         // so each call adds another one and doubles the callbacks.
         FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.getValue(Boolean.class).booleanValue()) {
+                if (snapshot.getValue(Boolean.class)) {
                     FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallbackCon, ErrorCodes.OK);
                 } else {
                     FirebaseXBridge.PerformOnCallbackErrorCodePersist(lCallbackNotCon, ErrorCodes.OK);
@@ -418,8 +418,8 @@ public class FirebaseXBridge {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // .info/serverTimeOffset is the estimated server clock minus the local clock, in
                 // milliseconds. For example, local 1,000,000 with offset -250 gives 999,750.
-                double offset = dataSnapshot.getValue(Double.class).doubleValue();
-                double estimatedServerTimeMs = ((double) System.currentTimeMillis()) + offset;
+                double offset = dataSnapshot.getValue(Double.class);
+                double estimatedServerTimeMs = System.currentTimeMillis() + offset;
                 // The time is a double, and Double.toString uses exponent form from 10^7 upward.
                 // For example, 1700000000123.0 is sent as {"time":1.700000000123E12}, so the
                 // receiving parser must accept exponents.
@@ -462,17 +462,17 @@ public class FirebaseXBridge {
                     return Transaction.success(mutableData);
                 }
                 // A stored 41 becomes 42 and is returned as {"userCount":42}.
-                Long userCount = Long.valueOf(((Long) mutableData.getValue(Long.class)).longValue() + 1);
+                Long userCount = mutableData.getValue(Long.class) + 1;
                 mutableData.setValue(userCount);
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
                     FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_COUNT_INCREASE_FAILED);
                     return;
                 }
-                FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, "{\"userCount\":" + ((Long) dataSnapshot.getValue(Long.class)) + "}");
+                FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, "{\"userCount\":" + dataSnapshot.getValue(Long.class) + "}");
             }
         });
     }
@@ -496,8 +496,8 @@ public class FirebaseXBridge {
      * setValue replaces the whole user node, so any other fields are removed. fbid starts empty.
      */
     public static void userCreateRecordOnServer(final long lCallback, String sFirebaseID, int nUserNum) {
-        Map<String, Object> userRecord = new HashMap();
-        userRecord.put("no", Integer.valueOf(nUserNum));
+        Map<String, Object> userRecord = new HashMap<String, Object>();
+        userRecord.put("no", nUserNum);
         userRecord.put("fbid", "");
         FirebaseDatabase.getInstance().getReference().child("users").child(sFirebaseID).setValue(userRecord, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -575,7 +575,7 @@ public class FirebaseXBridge {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int nCount = 0;
                 if (dataSnapshot.exists()) {
-                    nCount = ((Long) dataSnapshot.getValue(Long.class)).intValue();
+                    nCount = dataSnapshot.getValue(Long.class).intValue();
                 }
                 FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, "{\"count\":" + nCount + "}");
             }
@@ -609,7 +609,7 @@ public class FirebaseXBridge {
             });
             return;
         }
-        Query roomQuery = ref.orderByChild("cp").startAt((long) nCPMin).endAt((long) nCPMax);
+        Query roomQuery = ref.orderByChild("cp").startAt(nCPMin).endAt(nCPMax);
         roomQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -644,7 +644,7 @@ public class FirebaseXBridge {
                     return Transaction.abort();
                 }
                 if (mutableData.hasChild("created")) {
-                    long created = ((Long) mutableData.child("created").getValue(Long.class)).longValue();
+                    long created = mutableData.child("created").getValue(Long.class);
                     // A slot created more than 26 seconds away from now is treated as stale
                     float fTimeDiff = (FirebaseXBridge.getServerCurrentMilliTime() - created) / 1000.0f;
                     // The difference is computed in milliseconds and then scaled to seconds. For
@@ -656,7 +656,7 @@ public class FirebaseXBridge {
                 }
                 mutableData.child("rival").setValue(FirebaseAuth.getInstance().getCurrentUser().getUid());
                 mutableData.child("cp").setValue(null);
-                mutableData.child("matched").setValue(Long.valueOf(FirebaseXBridge.getServerCurrentMilliTime()));
+                mutableData.child("matched").setValue(FirebaseXBridge.getServerCurrentMilliTime());
                 return Transaction.success(mutableData);
             }
 
@@ -678,9 +678,9 @@ public class FirebaseXBridge {
      * slot.
      */
     public static void roomPublicSlotCreate(final long lCallback, String sFirebaseID, int nCP) {
-        Map<String, Object> roomRecord = new HashMap();
-        roomRecord.put("cp", Integer.valueOf(nCP));
-        roomRecord.put("created", Long.valueOf(getServerCurrentMilliTime()));
+        Map<String, Object> roomRecord = new HashMap<String, Object>();
+        roomRecord.put("cp", nCP);
+        roomRecord.put("created", getServerCurrentMilliTime());
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("roomPublicSlot").child(sFirebaseID);
         if (s_roomPublicListener != null) {
             ref.removeEventListener(s_roomPublicListener);
@@ -740,12 +740,12 @@ public class FirebaseXBridge {
                 if (mutableData.getValue() == null) {
                     return Transaction.success(mutableData);
                 }
-                Long count = Long.valueOf(((Long) ((Long) mutableData.getValue()).longValue()) + 1);
+                Long count = (Long) mutableData.getValue() + 1;
                 mutableData.setValue(count);
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
         FirebaseDatabase.getInstance().getReference().child("roomPublicCountAllTime").runTransaction(new Transaction.Handler() {
@@ -753,12 +753,12 @@ public class FirebaseXBridge {
                 if (mutableData.getValue() == null) {
                     return Transaction.success(mutableData);
                 }
-                Long count = Long.valueOf(((Long) ((Long) mutableData.getValue()).longValue()) + 1);
+                Long count = (Long) mutableData.getValue() + 1;
                 mutableData.setValue(count);
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }
@@ -769,12 +769,12 @@ public class FirebaseXBridge {
                 if (mutableData.getValue() == null) {
                     return Transaction.success(mutableData);
                 }
-                Long count = Long.valueOf(((Long) ((Long) mutableData.getValue()).longValue()) - 1);
+                Long count = (Long) mutableData.getValue() - 1;
                 mutableData.setValue(count);
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }
@@ -812,8 +812,8 @@ public class FirebaseXBridge {
      * Private slots carry no "created", so the private match has no age check.
      */
     public static void roomPrivateSlotCreate(final long lCallback, String sFirebaseID, int nCP) {
-        Map<String, Object> roomRecord = new HashMap();
-        roomRecord.put("cp", Integer.valueOf(nCP));
+        Map<String, Object> roomRecord = new HashMap<String, Object>();
+        roomRecord.put("cp", nCP);
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("roomPrivateSlot").child(sFirebaseID);
         if (s_roomPrivateListener != null) {
             ref.removeEventListener(s_roomPrivateListener);
@@ -863,7 +863,7 @@ public class FirebaseXBridge {
                 if (dataSnapshot.getValue() == null) {
                     FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_QUERY_EMPTY);
                 } else {
-                    FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, "{\"FirebaseID\":\"" + ((String) dataSnapshot.getValue(String.class)) + "\"}");
+                    FirebaseXBridge.PerformOnCallbackJSONStringOnce(lCallback, "{\"FirebaseID\":\"" + dataSnapshot.getValue(String.class) + "\"}");
                 }
             }
 
@@ -928,12 +928,12 @@ public class FirebaseXBridge {
                 if (mutableData.getValue() == null) {
                     return Transaction.success(mutableData);
                 }
-                Long count = Long.valueOf(((Long) mutableData.getValue(Long.class)).longValue() + 1);
+                Long count = mutableData.getValue(Long.class) + 1;
                 mutableData.setValue(count);
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
         FirebaseDatabase.getInstance().getReference().child("roomPrivateCountAllTime").runTransaction(new Transaction.Handler() {
@@ -941,12 +941,12 @@ public class FirebaseXBridge {
                 if (mutableData.getValue() == null) {
                     return Transaction.success(mutableData);
                 }
-                Long count = Long.valueOf(((Long) mutableData.getValue(Long.class)).longValue() + 1);
+                Long count = mutableData.getValue(Long.class) + 1;
                 mutableData.setValue(count);
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }
@@ -957,12 +957,12 @@ public class FirebaseXBridge {
                 if (mutableData.getValue() == null) {
                     return Transaction.success(mutableData);
                 }
-                Long count = Long.valueOf(((Long) mutableData.getValue(Long.class)).longValue() - 1);
+                Long count = mutableData.getValue(Long.class) - 1;
                 mutableData.setValue(count);
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }
@@ -1013,18 +1013,18 @@ public class FirebaseXBridge {
         }
         // cpAvg and created are added after parsing, so they override same-named keys in
         // sGameParam.
-        gameParam.put("cpAvg", Integer.valueOf(nCPAvg));
-        gameParam.put("created", Long.valueOf(getServerCurrentMilliTime()));
+        gameParam.put("cpAvg", nCPAvg);
+        gameParam.put("created", getServerCurrentMilliTime());
         Map<String, Object> hostRecord = null;
         try {
             hostRecord = jsonToMap(new JSONObject(sHostParam));
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
-        hostRecord.put("host", Boolean.valueOf(true));
-        Map<String, Object> memberRecord = new HashMap();
-        memberRecord.put("host", Boolean.valueOf(false));
-        Map<String, Object> childUpdates = new HashMap();
+        hostRecord.put("host", true);
+        Map<String, Object> memberRecord = new HashMap<String, Object>();
+        memberRecord.put("host", false);
+        Map<String, Object> childUpdates = new HashMap<String, Object>();
         childUpdates.put("/gameParam", gameParam);
         childUpdates.put("/" + sHostUID, hostRecord);
         childUpdates.put("/" + sMemberUID, memberRecord);
@@ -1042,8 +1042,8 @@ public class FirebaseXBridge {
         // The walkout marker is registered at once on the host's own child, independent of whether
         // the update above succeeds. The server writes it when this client's connection drops.
         DatabaseReference refWalkout = ref.child(sHostUID);
-        Map<String, Object> recWalkout = new HashMap();
-        recWalkout.put("walkout", Boolean.valueOf(true));
+        Map<String, Object> recWalkout = new HashMap<String, Object>();
+        recWalkout.put("walkout", true);
         refWalkout.onDisconnect().updateChildren(recWalkout);
     }
 
@@ -1075,8 +1075,8 @@ public class FirebaseXBridge {
         // Start is the estimated server time plus the native sync delay. For example, now
         // 1,000,000 with a delay of 3000 gives 1,003,000, which is both written and returned as
         // {"start":1003000}.
-        final long startTime = getServerCurrentMilliTime() + ((long) getMultiplayerStartGameSyncMilliTime());
-        memberRecord.put("start", Long.valueOf(startTime));
+        final long startTime = getServerCurrentMilliTime() + getMultiplayerStartGameSyncMilliTime();
+        memberRecord.put("start", startTime);
         // updateChildren merges into the member child, so host=false written by the host stays in
         // place.
         ref.updateChildren(memberRecord, new DatabaseReference.CompletionListener() {
@@ -1088,8 +1088,8 @@ public class FirebaseXBridge {
                 }
             }
         });
-        Map<String, Object> recWalkout = new HashMap();
-        recWalkout.put("walkout", Boolean.valueOf(true));
+        Map<String, Object> recWalkout = new HashMap<String, Object>();
+        recWalkout.put("walkout", true);
         ref.onDisconnect().updateChildren(recWalkout);
     }
 
@@ -1243,12 +1243,12 @@ public class FirebaseXBridge {
                 if (mutableData.getValue() == null) {
                     return Transaction.success(mutableData);
                 }
-                Long count = Long.valueOf(((Long) mutableData.getValue(Long.class)).longValue() + 1);
+                Long count = mutableData.getValue(Long.class) + 1;
                 mutableData.setValue(count);
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
         FirebaseDatabase.getInstance().getReference().child("arenaCountAllTime").runTransaction(new Transaction.Handler() {
@@ -1256,12 +1256,12 @@ public class FirebaseXBridge {
                 if (mutableData.getValue() == null) {
                     return Transaction.success(mutableData);
                 }
-                Long count = Long.valueOf(((Long) mutableData.getValue(Long.class)).longValue() + 1);
+                Long count = mutableData.getValue(Long.class) + 1;
                 mutableData.setValue(count);
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }
@@ -1272,12 +1272,12 @@ public class FirebaseXBridge {
                 if (mutableData.getValue() == null) {
                     return Transaction.success(mutableData);
                 }
-                Long count = Long.valueOf(((Long) mutableData.getValue(Long.class)).longValue() - 1);
+                Long count = mutableData.getValue(Long.class) - 1;
                 mutableData.setValue(count);
                 return Transaction.success(mutableData);
             }
 
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }
@@ -1287,12 +1287,12 @@ public class FirebaseXBridge {
      * when it stores the record.
      */
     public static void leaderboardPokeAll(final long lCallback, String sFirebaseUID, int nWinStreak, int nCP, String sName, int nAvatar, int nLevel, String sFBID, String sCountry, String sReplay) {
-        HashMap<String, Object> leaderboardRecord = new HashMap();
-        leaderboardRecord.put("winStreak", Integer.valueOf(nWinStreak));
-        leaderboardRecord.put("cp", Integer.valueOf(nCP));
+        HashMap<String, Object> leaderboardRecord = new HashMap<String, Object>();
+        leaderboardRecord.put("winStreak", nWinStreak);
+        leaderboardRecord.put("cp", nCP);
         leaderboardRecord.put("name", sName);
-        leaderboardRecord.put("avatar", Integer.valueOf(nAvatar));
-        leaderboardRecord.put("level", Integer.valueOf(nLevel));
+        leaderboardRecord.put("avatar", nAvatar);
+        leaderboardRecord.put("level", nLevel);
         leaderboardRecord.put("fbid", sFBID);
         leaderboardRecord.put("country", sCountry);
         leaderboardRecord.put("replay", sReplay);
@@ -1309,12 +1309,12 @@ public class FirebaseXBridge {
     }
 
     public static void leaderboardPokeWeek(final long lCallback, int nWeekID, String sFirebaseUID, int nWinStreak, int nCP, String sName, int nAvatar, int nLevel, String sFBID, String sCountry, String sReplay) {
-        HashMap<String, Object> leaderboardRecord = new HashMap();
-        leaderboardRecord.put("winStreak", Integer.valueOf(nWinStreak));
-        leaderboardRecord.put("cp", Integer.valueOf(nCP));
+        HashMap<String, Object> leaderboardRecord = new HashMap<String, Object>();
+        leaderboardRecord.put("winStreak", nWinStreak);
+        leaderboardRecord.put("cp", nCP);
         leaderboardRecord.put("name", sName);
-        leaderboardRecord.put("avatar", Integer.valueOf(nAvatar));
-        leaderboardRecord.put("level", Integer.valueOf(nLevel));
+        leaderboardRecord.put("avatar", nAvatar);
+        leaderboardRecord.put("level", nLevel);
         leaderboardRecord.put("fbid", sFBID);
         leaderboardRecord.put("country", sCountry);
         leaderboardRecord.put("replay", sReplay);
@@ -1407,10 +1407,10 @@ public class FirebaseXBridge {
                     } catch (FirebaseAuthUserCollisionException e) {
                         FirebaseXBridge.s_lLinkWithFacebook = 0;
                         FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_CREDENTIAL_ALREADY_ASSOCIATED_WITH_OTHER_FIREBASE_USER);
-                    } catch (FirebaseException e2) {
+                    } catch (FirebaseException e) {
                         FirebaseXBridge.s_lLinkWithFacebook = 0;
                         FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_ALREADY_LINKED_WITH_FACEBOOK);
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         FirebaseXBridge.s_lLinkWithFacebook = 0;
                         Log.e(FirebaseXBridge.TAG, "linkWithFacebook", task.getException());
                         FirebaseXBridge.PerformOnCallbackErrorCodeOnce(lCallback, ErrorCodes.FIREBASE_USER_SIGNIN_WITH_FACEBOOK_FAILED);
@@ -1548,17 +1548,17 @@ public class FirebaseXBridge {
     }
 
     public static void testz1() {
-        HashMap<String, Object> result = new HashMap();
+        HashMap<String, Object> result = new HashMap<String, Object>();
         result.put("uid", "012345");
-        result.put("nomor", Integer.valueOf(123));
+        result.put("nomor", 123);
         result.put("title", "ganteng");
         FirebaseDatabase.getInstance().getReference().child("coba1").setValue(result);
     }
 
     public static void testz2() {
-        HashMap<String, Object> result = new HashMap();
+        HashMap<String, Object> result = new HashMap<String, Object>();
         result.put("uid", "012345");
-        result.put("nomor", Integer.valueOf(123));
+        result.put("nomor", 123);
         result.put("title", "ganteng");
         FirebaseDatabase.getInstance().getReference().child("coba2").setValue(result);
     }

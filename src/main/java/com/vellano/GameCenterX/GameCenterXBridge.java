@@ -1,6 +1,5 @@
 package com.vellano.GameCenterX;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -83,7 +82,7 @@ public class GameCenterXBridge {
                 @Override
                 public void run() {
                     // 11 is the bit mask of requested GameHelper clients
-                    s_GameHelper = new GameHelper((Activity) s_activity.get(), 11);
+                    s_GameHelper = new GameHelper(s_activity.get(), 11);
                 }
             });
 
