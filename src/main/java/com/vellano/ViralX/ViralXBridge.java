@@ -369,7 +369,8 @@ public class ViralXBridge extends BroadcastReceiver {
 
         builder.setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.white)
-                .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.white))             .setContentTitle(szTitle)
+                .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.white))
+                .setContentTitle(szTitle)
                 .setContentText(szMsg);
 
         if( bSound ) {
